@@ -76,7 +76,7 @@ public class DorvaVexPlugin extends Plugin {
     return connection;
   }
 
-  private byte[] read(InputStream input, int max) throws Exception {
+  static byte[] read(InputStream input, int max) throws Exception {
     ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] chunk = new byte[8192]; int count;
     // The stream is rejected as soon as the running total would pass max.
     while ((count = input.read(chunk)) != -1) { if (output.size() + count > max) throw new IOException("Response too large"); output.write(chunk, 0, count); }
