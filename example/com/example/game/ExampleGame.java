@@ -53,7 +53,7 @@ public class ExampleGame {
   public static int approve(String url, String player) throws Exception { return ((HttpURLConnection) new URL(url + "&player=" + player).openConnection()).getResponseCode(); }
 
   private String show(String job, Consumer<PluginCall> method, JSObject data) {
-    String result; try { result = call(method, data).toString(); } catch (Exception e) { result = e.getMessage(); }
+    String result; try { result = call(method, data).toString(); } catch (Exception e) { result = "rejected: " + e.getMessage(); }
     Intent started = shadowOf(activity).getNextStartedActivity(); System.out.println(job + ": " + result + (started == null ? "" : ", started " + started.toUri(0))); return result;
   }
 
