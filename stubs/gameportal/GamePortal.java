@@ -43,10 +43,10 @@ public final class GamePortal {
   }
 
   private static byte[] account(String action, JSONObject body, String authorization) throws Exception {
-    JSONObject answer = new JSONObject(); String device = body.optString("device"), player = devices.get(device), token = UUID.randomUUID().toString();
+    JSONObject answer = new JSONObject(); String device = body.optString("device"), player = devices.get(device), fresh = UUID.randomUUID().toString();
     switch (action) {
-      case "connect": String code = UUID.randomUUID().toString().substring(0, 8); devices.put(token, ""); links.put(code, token); answer.put("code", code).put("url", "https://gameportal.example/link?code=" + code).put("device", token); break;
-      case "poll": if (player == null) return null; if (player.isEmpty()) answer.put("status", "pending"); else { devices.remove(device); tokens.put(token, player); answer.put("status", "connected").put("player", player).put("token", token); } break;
+      case "connect": String code = UUID.randomUUID().toString().substring(0, 8); devices.put(fresh, ""); links.put(code, fresh); answer.put("code", code).put("url", "https://gameportal.example/link?code=" + code).put("device", fresh); break;
+      case "poll": if (player == null) return null; if (player.isEmpty()) answer.put("status", "pending"); else { devices.remove(device); tokens.put(fresh, player); answer.put("status", "connected").put("player", player).put("token", fresh); } break;
       case "request": player = tokens.get(authorization.replaceFirst("^Bearer ", "")); if (player == null) throw new SecurityException("Not signed in"); answer.put("player", player); break;
       default: return null;
     }
