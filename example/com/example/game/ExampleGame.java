@@ -64,7 +64,7 @@ public class ExampleGame {
     show("install", plugin::install, none); show("portal", plugin::portal, none); show("downloads", plugin::downloads, none);
     JSObject link = new JSObject(show("account connect", plugin::account, account("connect", none)));
     System.out.println("approved by Ada: " + approve(link.getString("url"), "Ada")); JSObject poll = account("poll", new JSObject().put("device", link.getString("device")));
-    while (show("account poll", plugin::account, poll).contains("pending")) Thread.sleep(500);
+    show("account poll", plugin::account, poll);
     show("account request", plugin::account, account("request", none));
   }
 }
