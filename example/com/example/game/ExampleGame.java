@@ -1,4 +1,4 @@
-// The example game and its start: it hosts the SDK, calls each job and prints the results.
+// The example game and its start: it hosts the SDK, calls each method and prints the results.
 package com.example.game;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,9 +52,9 @@ public class ExampleGame {
   public static JSObject account(String action, JSObject payload) { return new JSObject().put("action", action).put("payload", payload); }
   public static int approve(String url, String player) throws Exception { return ((HttpURLConnection) new URL(url + "&player=" + player).openConnection()).getResponseCode(); }
 
-  private String show(String job, Consumer<PluginCall> method, JSObject data) {
+  private String show(String name, Consumer<PluginCall> method, JSObject data) {
     String result; try { result = call(method, data).toString(); } catch (Exception e) { result = "rejected: " + e.getMessage(); }
-    Intent started = shadowOf(activity).getNextStartedActivity(); System.out.println(job + ": " + result + (started == null ? "" : ", started " + started.toUri(0))); return result;
+    Intent started = shadowOf(activity).getNextStartedActivity(); System.out.println(name + ": " + result + (started == null ? "" : ", started " + started.toUri(0))); return result;
   }
 
   @Test public void play() throws Exception {
